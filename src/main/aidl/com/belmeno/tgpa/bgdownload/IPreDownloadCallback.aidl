@@ -1,0 +1,5 @@
+package com.belmeno.tgpa.bgdownload;
+
+interface IPreDownloadCallback {
+    void onEvent(String key, String value);
+}
