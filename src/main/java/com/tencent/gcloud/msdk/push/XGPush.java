@@ -322,6 +322,7 @@ public class XGPush implements PushInterface {
         @Override
         public void onFail(Object data, int errCode, String msg) {
             MSDKLog.e("[ " + mSeqID + " ] MSDKIOperatePushCallback fail, error code : " + errCode + " message ：" + msg + ", methodID : " + mMethodID);
+            if (mMethodID == 511) mAccount = null;
             MSDKRet msdkRet = new MSDKRet(9999, errCode, msg);
             msdkRet.methodNameID = mMethodID;
             IT.onPluginRetCallback(501, msdkRet, mSeqID);

@@ -1,0 +1,8 @@
+// Stand-in for the push SDK's "notification shown" result.
+package com.tencent.android.tpush;
+
+public class XGPushShowedResult extends XGPushTextMessage {
+    public XGPushShowedResult(String title, String content, String customContent) {
+        super(title, content, customContent);
+    }
+}
