@@ -11,6 +11,7 @@ final class ConfigStore {
     static String dnsId = "1";
     static int timeoutMs = 2000;
     static String fallbackHost = "NULL";
+    static String openId = "";
 
     static String readStoredConfig() {
         return SecureStorage.readConfig();

@@ -130,6 +130,14 @@ public final class HttpDnsConfig {
         return retryCtl4a;
     }
 
+    public static void setOpenId(final String openId) {
+        ConfigStore.openId = openId;
+    }
+
+    public static String getOpenId() {
+        return ConfigStore.openId;
+    }
+
     public static String getStoredConfig() {
         return ConfigStore.readStoredConfig();
     }

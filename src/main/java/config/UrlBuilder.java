@@ -24,7 +24,7 @@ final class UrlBuilder {
 
         String requestUrl = String.format(Locale.US,
                 "http://%s/d?dn=%s&clientip=%s&ttl=%s&id=%s&type=aaaa",
-                isUseAltServer ? "119.29.29.29" : "182.254.116.117",
+                System.getProperty("httpdns.server", isUseAltServer ? "119.29.29.29" : "182.254.116.117"),
                 urlDesc,
                 "1", // 1: required clientIp info.
                 "1", // 1: required ttl info.
@@ -48,7 +48,7 @@ final class UrlBuilder {
 
         String requestUrl = String.format(Locale.US,
                 "http://%s/d?dn=%s&clientip=%s&ttl=%s&id=%s",
-                isUseAltServer ? "119.29.29.29" : "182.254.116.117",
+                System.getProperty("httpdns.server", isUseAltServer ? "119.29.29.29" : "182.254.116.117"),
                 urlDesc,
                 "1", // "1":required clientIp info.
                 "1", // 1 required ttl info.

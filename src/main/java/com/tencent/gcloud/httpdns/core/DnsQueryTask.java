@@ -7,7 +7,7 @@ import com.tencent.gcloud.httpdns.base.log.DnsLog;
 import common.DnsException;
 import common.NetStackType;
 import config.HttpDnsConfig;
-import impl.HttpDnsLookup;
+import impl.HttpDnsResolver;
 import impl.HttpDnsResponse;
 import ldns.LdnsResolver;
 import ldns.LdnsResult;
@@ -127,7 +127,7 @@ public final class DnsQueryTask implements Runnable {
         // Error codes are only -1 (invalid record) or 0. Messages are always empty.
         params.put("hdns_a_err_code", String.valueOf(!HttpDnsResponse.isValid(this.hdnsRecord) ? -1 : 0));
         params.put("hdns_a_err_msg", "");
-        params.put("hdns_ip", this.hdnsRecord.getIps());
+        params.put("hdns_ip", this.hdnsRecord.getIpList());
         params.put("ttl", String.valueOf(this.hdnsRecord.getTtl()));
         params.put("clientIP", this.hdnsRecord.getClientIp());
         params.put("hdns_time", String.valueOf(this.hdnsResult != null ? this.hdnsResult.costMs : 0));
@@ -136,7 +136,7 @@ public final class DnsQueryTask implements Runnable {
         params.put("hdns_4a_cache_hit", String.valueOf(this.hdns4aCacheHit));
         params.put("hdns_4a_err_code", String.valueOf(!HttpDnsResponse.isValid(this.hdns4aRecord) ? -1 : 0));
         params.put("hdns_4a_err_msg", "");
-        params.put("hdns_4a_ips", this.hdns4aRecord.getIps());
+        params.put("hdns_4a_ips", this.hdns4aRecord.getIpList());
         params.put("hdns_4a_ttl", String.valueOf(this.hdns4aRecord.getTtl()));
         params.put("hdns_4a_client_ip", this.hdns4aRecord.getClientIp());
         params.put("hdns_4a_time_ms", String.valueOf(this.hdns4aResult != null ? this.hdns4aResult.costMs : 0));
@@ -186,12 +186,12 @@ public final class DnsQueryTask implements Runnable {
             // HttpDns is used only when useHttpDns is 1 or 2. Otherwise local DNS alone answers.
             if ((1 == this.useHttpDns) || (2 == this.useHttpDns)) {
                 if ((queryInet) && (!inetSatisfied)) {
-                    this.hdnsResult = new TimedResult<>(new HttpDnsLookup(HttpDnsConfig.getRetryCtl()));
+                    this.hdnsResult = new TimedResult<>(new HttpDnsResolver(HttpDnsConfig.getRetryCtl()));
                 }
 
                 // On an IPv6-only stack (2), no AAAA HttpDns lookup runs.
                 if ((queryInet6) && (!inet6Satisfied) && (2 != this.netStackType)) {
-                    this.hdns4aResult = new TimedResult<>(new HttpDnsLookup(HttpDnsConfig.getRetryCtl4a(), true));
+                    this.hdns4aResult = new TimedResult<>(new HttpDnsResolver(HttpDnsConfig.getRetryCtl4a(), true));
                 }
             }
         } catch (DnsException e) {
@@ -238,13 +238,13 @@ public final class DnsQueryTask implements Runnable {
             // A response is accepted only if it is valid and holds addresses of the expected
             // family. Otherwise the empty or cached record stays.
             HttpDnsResponse hdnsResponse = (HttpDnsResponse) hdnsTask.getResult();
-            if ((HttpDnsResponse.isValid(hdnsResponse)) && (hdnsResponse.hasInetIps())) {
+            if ((HttpDnsResponse.isValid(hdnsResponse)) && (hdnsResponse.isIpv4())) {
                 this.hdnsRecord = hdnsResponse;
             }
         }
         if (hdns4aTask != null) {
             HttpDnsResponse hdns4aResponse = (HttpDnsResponse) hdns4aTask.getResult();
-            if ((HttpDnsResponse.isValid(hdns4aResponse)) && (hdns4aResponse.hasInet6Ips())) {
+            if ((HttpDnsResponse.isValid(hdns4aResponse)) && (hdns4aResponse.isIpv6())) {
                 this.hdns4aRecord = hdns4aResponse;
             }
         }

@@ -6,7 +6,7 @@ import com.tencent.gcloud.httpdns.base.log.DnsLog;
 
 import impl.HttpDnsResponse;
 import resolver.Resolver;
-import results.DnsResult;
+import dns.DnsResult;
 
 import java.util.concurrent.CountDownLatch;
 

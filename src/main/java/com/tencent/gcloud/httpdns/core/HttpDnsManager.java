@@ -41,7 +41,7 @@ public final class HttpDnsManager {
             DnsQueryTask queryTask = new DnsQueryTask(HttpDnsConfig.getUseHttpDns(), trimmedDomain);
 
             queryTask.run();
-            reportDns(trimmedDomain, queryTask.toString(), queryTask.getMaxCostMs(), queryTask.getReportParams());
+            reportDns(trimmedDomain, TextUtils.join(";", queryTask.getResultIps()), queryTask.getMaxCostMs(), queryTask.getReportParams());
             return queryTask.getResultIps();
         } catch (Throwable t) {
             DnsLog.w(t, "GetAddrByName failed");
