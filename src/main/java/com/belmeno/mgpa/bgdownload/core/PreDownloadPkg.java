@@ -17,6 +17,8 @@ public class PreDownloadPkg {
     private DownloadStatus status;
     public int progress;
     public int retryCount;
+    public String errorCode;
+    public int lastLoggedProgress;
     public String extraInfo;
     public StringBuilder outputLog;
     public StringBuilder errorLog;

@@ -11,12 +11,13 @@ import android.os.IBinder;
 
 import com.belmeno.mgpa.bgdownload.BgPreDownloadManager;
 import com.belmeno.mgpa.bgdownload.CtrlRole;
+import com.belmeno.mgpa.bgdownload.EndReason;
 import com.belmeno.mgpa.bgdownload.IPreDownloadJobListener;
 import com.belmeno.mgpa.bgdownload.Keep;
 import com.belmeno.mgpa.bgdownload.PreDownloadConfig;
 import com.belmeno.mgpa.bgdownload.PreDownloadJobInfo;
 import com.belmeno.mgpa.bgdownload.PreDownloadJobStatus;
-import com.belmeno.mgpa.bgdownload.device.DeviceInfo;
+import com.belmeno.mgpa.bgdownload.util.DeviceInfo;
 import com.belmeno.mgpa.bgdownload.proxy.CrashSightProxy;
 import com.belmeno.mgpa.bgdownload.report.DownloadReporter;
 import com.belmeno.mgpa.toolkit.util.AppUtil;
@@ -447,7 +448,7 @@ public class PreDownloadService extends Service implements IPreDownloadJobListen
     private void processJobEndStatus(PreDownloadJobInfo jobInfo) throws JSONException {
         final JSONObject jobEndReason = new JSONObject();
         String key = KEY_ON_FAIL; // 默认为fail状态，switch case中根据每种情况具体考虑
-        PreDownloadJobInfo.JobEndReason endReason = jobInfo.endReason;
+        EndReason endReason = jobInfo.endReason;
         switch (endReason) {
             case DOWNLOAD_COMPLETE:
                 jobEndReason.put(KEY_STATE, VALUE_COMPLETE_NORMAL);

@@ -1,0 +1,46 @@
+package com.belmeno.mgpa.bgdownload;
+
+import com.belmeno.mgpa.bgdownload.core.PreDownloadJob;
+import com.belmeno.mgpa.bgdownload.core.PreDownloadPkg;
+
+/**
+ * A snapshot of the job handed to listeners and callers.
+ */
+public class PreDownloadJobInfo {
+
+    public PreDownloadJobStatus status;
+    public EndReason endReason;
+    /** The job's JSON. */
+    public String jobSummary;
+    public int retryDelaySeconds;
+
+    public static PreDownloadJobInfo convertFrom(PreDownloadJob job) {
+        PreDownloadJobInfo info = new PreDownloadJobInfo();
+        info.status = job.getStatus();
+        info.endReason = job.getEndReason();
+        info.jobSummary = job.toJson();
+        info.retryDelaySeconds = job.getRetryDelay();
+        return info;
+    }
+
+    /**
+     * A snapshot of one file.
+     */
+    public static class PreDownloadPkgInfo {
+        public String fileName;
+        public String md5;
+        public long fileSize;
+        public int progress;
+        public PreDownloadPkg.DownloadStatus status;
+
+        public static PreDownloadPkgInfo convertFrom(PreDownloadPkg pkg) {
+            PreDownloadPkgInfo info = new PreDownloadPkgInfo();
+            info.fileName = pkg.getFileName();
+            info.md5 = pkg.getMd5();
+            info.fileSize = pkg.getFileSize();
+            info.progress = pkg.progress;
+            info.status = pkg.getStatus();
+            return info;
+        }
+    }
+}
