@@ -1,3 +1,4 @@
+// Stand-in for the two app stores' pre-download content providers (see the class comment).
 package appstore;
 
 import android.content.ContentProvider;

@@ -1,3 +1,4 @@
+// Stand-in for the HTTP DNS server and its report collector (see the class comment).
 package stubserver;
 
 import codec.NetUtil;

@@ -1,6 +1,6 @@
 // Stand-in for the game's pre-download job server: answers the job info for a token and serves the
 // files of a folder. JDK only, so it runs outside Android:
-//   mvn -q compile exec:java -Dexec.mainClass=stubserver.JobServer -Dexec.args="<folder> [port] [allowed] [retryDelaySeconds]"
+//   mvn -q compile exec:java -Dexec.mainClass=stubserver.JobServer -Dexec.arguments=<folder>[,port[,allowed[,retryDelaySeconds]]]
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
