@@ -25,19 +25,20 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Stands in for the HTTP DNS server and its report collector. Answers
  * GET /d?dn=HEX&clientip=1&ttl=1&id=..[&type=aaaa] from a hosts-style file ("ip name..." lines),
- * encrypted with the key as the SDK's SecureStorage does; an unknown name gets an empty line. Any
+ * encrypted under its key with SecureStorage's cipher; an unknown name gets an empty line. Any
  * other request is taken as a report and printed. Binds 127.0.0.1 only.
  * Args: key hostsFile port [ttlSeconds].
  */
 public final class HttpDnsServer implements HttpHandler {
     private final Map<String, List<String>> inet = new HashMap<>();
     private final Map<String, List<String>> inet6 = new HashMap<>();
+    private final String key;
     private final long ttl;
     public final List<String> reports = new CopyOnWriteArrayList<>();
     public final HttpServer server;
 
     public HttpDnsServer(String key, String hostsFile, int port, long ttl) throws IOException {
-        SecureStorage.writeConfig(key);
+        this.key = key;
         this.ttl = ttl;
         for (String line : Files.readAllLines(Paths.get(hostsFile))) {
             String[] fields = line.replaceAll("#.*", "").trim().split("\\s+");
@@ -66,7 +67,7 @@ public final class HttpDnsServer implements HttpHandler {
                 String[] kv = pair.split("=", 2);
                 query.put(kv[0], kv.length > 1 ? kv[1] : "");
             }
-            byte[] name = SecureStorage.crypt(NetUtil.toBytes(query.getOrDefault("dn", "")), 0);
+            byte[] name = SecureStorage.crypt(key, NetUtil.toBytes(query.getOrDefault("dn", "")), 0);
             List<String> ips = name == null ? null : ("aaaa".equals(query.get("type")) ? inet6 : inet)
                     .get(new String(name, StandardCharsets.UTF_8).toLowerCase());
             String line = ips == null ? "" : String.join(";", ips)
@@ -75,7 +76,7 @@ public final class HttpDnsServer implements HttpHandler {
             System.out.println("dns " + (name == null ? "?" : new String(name, StandardCharsets.UTF_8))
                     + " " + query.getOrDefault("type", "a") + " -> " + line);
             if (!line.isEmpty()) {
-                reply = NetUtil.toHex(SecureStorage.crypt(line.getBytes(StandardCharsets.UTF_8), 1));
+                reply = NetUtil.toHex(SecureStorage.crypt(key, line.getBytes(StandardCharsets.UTF_8), 1));
             }
         } else {
             String report = URLDecoder.decode(new String(exchange.getRequestBody().readAllBytes(),

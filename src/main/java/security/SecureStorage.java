@@ -28,8 +28,13 @@ public final class SecureStorage {
      * Mode 1 encrypts, 0 decrypts. Null when there is no key or the data does not open with it.
      */
     public static byte[] crypt(byte[] data, int mode) {
+        return crypt(sKey, data, mode);
+    }
+
+    // The same under a given key (the stub server keeps its own).
+    public static byte[] crypt(String keyText, byte[] data, int mode) {
         try {
-            byte[] key = MessageDigest.getInstance("SHA-256").digest(sKey.getBytes(StandardCharsets.UTF_8));
+            byte[] key = MessageDigest.getInstance("SHA-256").digest(keyText.getBytes(StandardCharsets.UTF_8));
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             SecretKeySpec keySpec = new SecretKeySpec(key, "AES");
             if (mode == 1) {

@@ -1,14 +1,11 @@
-// Stand-in for the push SDK's registration result.
+// Stand-in for the push SDK's registration result (the push service stand-in answers registration through
+// XGIOperateCallback and never sends one).
 package com.tencent.android.tpush;
 
 import org.json.JSONObject;
 
-import java.util.Collections;
-
 public class XGPushRegisterResult {
-    public String token = "";
-
     public JSONObject toJson() {
-        return new JSONObject(Collections.singletonMap("token", token));
+        return new JSONObject();
     }
 }

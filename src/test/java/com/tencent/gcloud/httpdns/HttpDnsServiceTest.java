@@ -28,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import security.SecureStorage;
+
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
@@ -54,6 +56,7 @@ public class HttpDnsServiceTest {
             field.set(null, null);
         }
         DnsCache.clear();
+        SecureStorage.writeConfig(null);
         File hosts = File.createTempFile("hosts", ".txt");
         hosts.deleteOnExit();
         Files.write(hosts.toPath(), "10.1.1.1 svc.test\n10.1.1.2 svc.test\nfd00::1:1 svc.test\n".getBytes());
@@ -79,6 +82,13 @@ public class HttpDnsServiceTest {
         assertEquals(expect("10.1.1.1,10.1.1.2", "fd00::1:1"), service.getAddrByName("svc.test"));
         dns.server.stop(0);
         assertEquals(expect("10.1.1.1,10.1.1.2", "fd00::1:1"), service.getAddrByName(" svc.test "));
+    }
+
+    @Test
+    public void initWithoutKeyAnswersFromLocalDnsOnly() {
+        service.init(app, "app", false, 2000);
+        assertEquals("0;0", service.getAddrByName("svc.test"));
+        assertEquals(expect("127.0.0.1", "0"), service.getAddrByName("localhost"));
     }
 
     @Test
@@ -137,7 +147,8 @@ public class HttpDnsServiceTest {
         assertEquals(2, dns.reports.size());
         String query = dns.reports.get(0);
         assertTrue(query, query.startsWith("event=HDNSGetHostByName&") && query.contains("&domain=svc.test")
-                && query.contains("&openId=player-2") && query.contains("&isCache=0"));
+                && query.contains("&openId=player-2")
+                && query.contains("&package=com.belmeno.mgpa") && query.contains("&isCache=0"));
         assertTrue(dns.reports.get(1).contains("&resultCode=" + (stack & 1)));
         service.getAddrByName("svc.test");
         assertEquals((stack & 1) != 0 ? 2 : 4, dns.reports.size());

@@ -8,12 +8,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.DialogFragment;
+import android.app.NativeActivity;
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,6 +45,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h400dp-land-mdpi")
@@ -169,6 +177,45 @@ public class IMurSurveyTest {
         assertFalse(shown(root.getChildAt(2)));
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(shown(root.getChildAt(2)));
+    }
+
+    /** NativeActivity.onCreate loads the game's native library, which a test has not: only Activity's part runs. */
+    @Implements(NativeActivity.class)
+    public static class NoLibraryNativeActivity extends org.robolectric.shadows.ShadowActivity {
+        @RealObject NativeActivity real;
+
+        @Implementation
+        protected void onCreate(Bundle state) {
+            reflector(ActivityOnCreate.class, real).onCreate(state);
+        }
+    }
+
+    @ForType(Activity.class)
+    interface ActivityOnCreate {
+        @Direct void onCreate(Bundle state);
+    }
+
+    @Test
+    @Config(shadows = NoLibraryNativeActivity.class)
+    public void nativeCallsArePostedToTheUiThread() throws Exception {
+        NativeActivity game = Robolectric.buildActivity(NativeActivity.class).setup().get();
+        Thread t = new Thread(() -> {
+            ImurSurveyJNIAdapter.setSurveyConfig(game, "{\"surveyEnv\":\"test\"}");
+            ImurSurveyJNIAdapter.openSurvey(game, "3", "a=1");
+        });
+        t.start();
+        t.join(5000);
+        assertTrue(IMurConfig.isProductionEnv());
+        shadowOf(getMainLooper()).idle();
+        fragment = (DialogFragment) game.getFragmentManager().findFragmentByTag("IMur Survey");
+        webView = (WebView) ((ViewGroup) fragment.getView()).getChildAt(0);
+        assertEquals("https://test.a.imur.tencent.com/ingame/?sid=3&a=1", shadowOf(webView).getLastLoadedUrl());
+        t = new Thread(() -> ImurSurveyJNIAdapter.closeSurvey(game));
+        t.start();
+        t.join(5000);
+        assertTrue(fragment.isAdded());
+        shadowOf(getMainLooper()).idle();
+        assertFalse(fragment.isAdded());
     }
 
     @Test
