@@ -6,14 +6,12 @@ public class DownloadInfo {
     public final String fileName;
     public final String folderPath;
     public final long fileSize;
-    public final boolean mobileCanDownload;
 
     private DownloadInfo(Builder builder) {
         url = builder.url;
         fileName = builder.fileName;
         folderPath = builder.folderPath;
         fileSize = builder.fileSize;
-        mobileCanDownload = builder.mobileCanDownload;
     }
 
     public static class Builder {
@@ -21,7 +19,6 @@ public class DownloadInfo {
         private String fileName;
         private String folderPath;
         private long fileSize;
-        private boolean mobileCanDownload;
 
         public Builder(String url) {
             this.url = url;
@@ -42,8 +39,8 @@ public class DownloadInfo {
             return this;
         }
 
+        /** This downloader does not watch the network. */
         public Builder mobileCanDownload(boolean mobileCanDownload) {
-            this.mobileCanDownload = mobileCanDownload;
             return this;
         }
 

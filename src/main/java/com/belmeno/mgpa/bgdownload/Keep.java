@@ -6,9 +6,9 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Marks classes and members that shrinking must keep, as other apps and the host call them.
+ * Marks classes that shrinking must keep, as other apps and the host call them.
  */
 @Retention(RetentionPolicy.CLASS)
-@Target({ElementType.TYPE, ElementType.METHOD, ElementType.FIELD, ElementType.CONSTRUCTOR})
+@Target(ElementType.TYPE)
 public @interface Keep {
 }

@@ -1,5 +1,8 @@
 package com.belmeno.mgpa.bgdownload;
 
+import com.belmeno.mgpa.bgdownload.util.DeviceInfo;
+import com.belmeno.mgpa.toolkit.util.AppUtil;
+
 /**
  * 预下载配置
  */
@@ -24,10 +27,12 @@ public class PreDownloadConfig {
     }
 
     /**
-     * No control role yet, so any init may replace it.
+     * No control role yet, so any init may replace it. Files fetched before any init go to the
+     * download folder once the app context is known.
      */
     public static PreDownloadConfig createDefault() {
-        return new PreDownloadConfig(false, "", 0, "", CtrlRole.NONE, false);
+        String downloadPath = AppUtil.getAppContext() == null ? "" : DeviceInfo.getDownloadPath();
+        return new PreDownloadConfig(false, downloadPath, 0, "", CtrlRole.NONE, false);
     }
 
     public static PreDownloadConfig copy(PreDownloadConfig config) {

@@ -28,18 +28,12 @@ public class PreDownloadJobInfo {
      */
     public static class PreDownloadPkgInfo {
         public String fileName;
-        public String md5;
-        public long fileSize;
         public int progress;
-        public PreDownloadPkg.DownloadStatus status;
 
         public static PreDownloadPkgInfo convertFrom(PreDownloadPkg pkg) {
             PreDownloadPkgInfo info = new PreDownloadPkgInfo();
             info.fileName = pkg.getFileName();
-            info.md5 = pkg.getMd5();
-            info.fileSize = pkg.getFileSize();
             info.progress = pkg.progress;
-            info.status = pkg.getStatus();
             return info;
         }
     }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.belmeno.mgpa.bgdownload.core.PreDownloadPkg;
 import com.belmeno.mgpa.bgdownload.core.PreDownloadRepository;
+import com.belmeno.mgpa.bgdownload.core.PreDownloadServiceTest;
 import com.belmeno.mgpa.bgdownload.util.DeviceInfo;
 import com.belmeno.mgpa.toolkit.util.AppUtil;
 import com.sun.net.httpserver.HttpServer;
@@ -50,10 +51,10 @@ public class BgPreDownloadManagerTest {
     private HttpServer server;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        PreDownloadServiceTest.stopJob();
         manager.unregisterDownloadStatusListener(listener);
         manager.setBgPreDownloadCallback(null);
-        manager.destroy();
         if (server != null) {
             server.stop(0);
         }

@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
-import java.io.RandomAccessFile;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -99,21 +98,38 @@ public class PreDownloadServiceTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        stopJob();
         BgPreDownloadManager.getInstance().unregisterDownloadStatusListener(service);
-        PreDownloadCore.getInstance().stop();
         for (HttpServer s : servers) {
             s.stop(0);
         }
     }
 
-    private File write(String name, int size) throws Exception {
+    /**
+     * Pauses what still downloads, forgets the job and waits for the core's thread, so nothing
+     * reports to the listeners while the next test adds its own.
+     */
+    public static void stopJob() throws InterruptedException {
+        drain(); // a fetch may still schedule its download task
+        BgPreDownloadManager.getInstance().stop();
+        drain();
+        PreDownloadCore.getInstance().stop();
+        drain();
+    }
+
+    private static void drain() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        PreDownloadCore.getInstance().scheduler.schedule(done::countDown);
+        assertTrue(done.await(15, TimeUnit.SECONDS));
+    }
+
+    private void write(String name, int size) throws Exception {
         File file = new File(serverDir, name);
         file.getParentFile().mkdirs();
         byte[] data = new byte[size];
         new Random(size).nextBytes(data);
         Files.write(file.toPath(), data);
-        return file;
     }
 
     private void serve(boolean allowed, int retryDelay) throws Exception {
@@ -225,13 +241,16 @@ public class PreDownloadServiceTest {
 
     @Test
     public void fileWithWrongMd5IsDeletedAndFails() throws Exception {
-        server.getPreDownloadFilesInfo();
-        events.await("onFileInfo");
-        try (RandomAccessFile changed = new RandomAccessFile(new File(serverDir, "b.bin"), "rw")) {
-            changed.write(0x5a);
-        }
-        assertEquals("onFail {\"errorCode\":\"6\"}", end(CONFIG));
-        assertFalse(new File(downloadDir, "b.bin").exists());
+        // The server sends other bytes than the ones the job info's MD5s were computed from.
+        servers.get(0).removeContext("/files/");
+        servers.get(0).createContext("/files/", exchange -> {
+            exchange.sendResponseHeaders(200, 3000);
+            exchange.getResponseBody().write(new byte[3000]);
+            exchange.close();
+        });
+        server.startPreDownload(CONFIG);
+        assertEquals("onFail {\"errorCode\":\"6\"}", events.await("onComplete", "onFail"));
+        assertFalse(new File(downloadDir, "a.bin").exists() || new File(downloadDir, "b.bin").exists());
     }
 
     @Test
