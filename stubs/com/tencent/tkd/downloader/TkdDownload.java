@@ -138,10 +138,10 @@ public class TkdDownload {
                 }
                 long begin = System.currentTimeMillis();
                 long reported = -200;
-                try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(file)) {
+                try (InputStream in = conn.getInputStream(); OutputStream out = open(task, file)) {
                     byte[] buffer = new byte[8192];
                     int read;
-                    while ((read = in.read(buffer)) != -1) {
+                    while (out != null && (read = in.read(buffer)) != -1) {
                         out.write(buffer, 0, read);
                         long done = task.downloadedSize + read;
                         long elapsed = System.currentTimeMillis() - begin;
@@ -184,6 +184,11 @@ public class TkdDownload {
                     conn.disconnect();
                 }
             }
+        }
+
+        /** The file's stream, or null once the task was paused while connecting, so no file comes back. */
+        private synchronized OutputStream open(DownloadTaskInfo task, File file) throws IOException {
+            return isCurrent(task) ? new FileOutputStream(file) : null;
         }
 
         private synchronized void fail(DownloadTaskInfo task, int errCode) {

@@ -1,5 +1,6 @@
 package com.belmeno.mgpa.bgdownload;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -64,6 +65,18 @@ public class BgPreDownloadManagerTest {
         return new PreDownloadConfig(true, path, 0, "t1", role, false);
     }
 
+    /** Serves serverDir's files as the job, inits the manager and answers the download folder. */
+    private File serveAndInit(File serverDir) throws Exception {
+        server = JobServer.start(serverDir, 0, true, 0);
+        System.setProperty(PreDownloadRepository.KEY_SERVER, "http://127.0.0.1:" + server.getAddress().getPort());
+        AppUtil.init(RuntimeEnvironment.getApplication());
+        DeviceInfo.init();
+        File downloadDir = new File(DeviceInfo.getDownloadPath());
+        ShadowStatFs.registerStats(downloadDir, 100_000, 100_000, 100_000);
+        assertTrue(manager.init(config(CtrlRole.ROM, downloadDir.getPath())));
+        return downloadDir;
+    }
+
     private void await(PreDownloadJobStatus wanted) throws InterruptedException {
         PreDownloadJobStatus status;
         while ((status = statuses.poll(15, TimeUnit.SECONDS)) != null) {
@@ -78,13 +91,7 @@ public class BgPreDownloadManagerTest {
     public void inProcessJobDownloadsAndSavesEachFile() throws Exception {
         File serverDir = tmp.newFolder();
         Files.write(new File(serverDir, "a.bin").toPath(), new byte[4000]);
-        server = JobServer.start(serverDir, 0, true, 0);
-        System.setProperty(PreDownloadRepository.KEY_SERVER, "http://127.0.0.1:" + server.getAddress().getPort());
-        AppUtil.init(RuntimeEnvironment.getApplication());
-        DeviceInfo.init();
-        File downloadDir = new File(DeviceInfo.getDownloadPath());
-        ShadowStatFs.registerStats(downloadDir, 100_000, 100_000, 100_000);
-        assertTrue(manager.init(config(CtrlRole.ROM, downloadDir.getPath())));
+        File downloadDir = serveAndInit(serverDir);
 
         CountDownLatch full = new CountDownLatch(1);
         StringBuilder lastInfo = new StringBuilder();
@@ -117,6 +124,31 @@ public class BgPreDownloadManagerTest {
         manager.cleanPreDownloadFile(new String[] {"a.bin"});
         assertFalse(new File(downloadDir, "a.bin").exists());
         assertFalse(manager.queryTask(false).contains("a.bin"));
+    }
+
+    @Test
+    public void destroyStopsRunningDownloadsAndClearsTheFolder() throws Exception {
+        File serverDir = tmp.newFolder();
+        Files.write(new File(serverDir, "a.bin").toPath(), new byte[2000]);
+        Files.write(new File(serverDir, "b.bin").toPath(), new byte[2000]);
+        File downloadDir = serveAndInit(serverDir);
+        // a.bin stalls halfway until released; b.bin waits behind it.
+        CountDownLatch release = new CountDownLatch(1);
+        PreDownloadServiceTest.stallFiles(server, release);
+        manager.registerDownloadStatusListener(listener);
+        manager.updateTask();
+        await(PreDownloadJobStatus.INFO_FETCH_END);
+        manager.start();
+        File partial = new File(downloadDir, "a.bin");
+        for (int i = 0; i < 150 && partial.length() < 1000; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(1000, partial.length());
+
+        manager.destroy();
+        release.countDown();
+        Thread.sleep(1000);
+        assertArrayEquals(new String[0], downloadDir.list());
     }
 
     @Test

@@ -280,9 +280,10 @@ public class PreDownloadCore implements DownloadListener {
      * Stop all tasks
      */
     public synchronized void stop() {
+        // Paused while the job still knows its downloads: the pause check skips the ones it forgot.
+        pauseTask.run();
         job.reset();
         loadedInMemory = true;
-        schedulePauseCheck();
         clearDownloadDir();
         if (!ensureDownloader()) {
             return;

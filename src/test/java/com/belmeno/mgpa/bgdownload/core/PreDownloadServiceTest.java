@@ -124,6 +124,23 @@ public class PreDownloadServiceTest {
         assertTrue(done.await(15, TimeUnit.SECONDS));
     }
 
+    /** Every file sends 1000 of its 2000 bytes, then stalls until release counts down. */
+    public static void stallFiles(HttpServer s, CountDownLatch release) {
+        s.removeContext("/files/");
+        s.createContext("/files/", exchange -> {
+            exchange.sendResponseHeaders(200, 2000);
+            exchange.getResponseBody().write(new byte[1000]);
+            exchange.getResponseBody().flush();
+            try {
+                release.await(15, TimeUnit.SECONDS);
+                exchange.getResponseBody().write(new byte[1000]);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.close();
+        });
+    }
+
     private void write(String name, int size) throws Exception {
         File file = new File(serverDir, name);
         file.getParentFile().mkdirs();
@@ -159,20 +176,8 @@ public class PreDownloadServiceTest {
 
     @Test
     public void pauseStopsRunningDownloads() throws Exception {
-        // The files stall after their first bytes until the test ends.
         CountDownLatch release = new CountDownLatch(1);
-        servers.get(0).removeContext("/files/");
-        servers.get(0).createContext("/files/", exchange -> {
-            exchange.sendResponseHeaders(200, 2000);
-            exchange.getResponseBody().write(new byte[1000]);
-            exchange.getResponseBody().flush();
-            try {
-                release.await(15, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            exchange.close();
-        });
+        stallFiles(servers.get(0), release);
         try {
             server.startPreDownload(CONFIG);
             events.await("onStart");
