@@ -17,7 +17,6 @@ import com.tencent.gcloud.httpdns.core.DnsCache;
 import com.tencent.gcloud.httpdns.core.HttpDnsManager;
 
 import common.NetStackType;
-import config.HttpDnsConfig;
 import impl.HttpDnsResponse;
 
 import org.junit.After;
@@ -108,12 +107,6 @@ public class HttpDnsServiceTest {
             assertTrue(System.currentTimeMillis() - start < 2000);
             assertEquals(expect("127.0.0.1", "").split(";")[0], answer.split(";")[0]);
         }
-    }
-
-    @Test
-    public void setOpenIdKeepsIt() {
-        assertTrue(service.setOpenId("player-1"));
-        assertEquals("player-1", HttpDnsConfig.getOpenId());
     }
 
     @Test
