@@ -118,8 +118,9 @@ public class QqPreDownloadClient implements PreDownloadApi {
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
             return false;
+        ContentProviderClient client = null;
         try {
-            ContentProviderClient client = acquireClient();
+            client = acquireClient();
             if (null == client) return false;
             Uri.Builder builder = Uri.parse("content://com.tencent.mobileqq.openapi.provider/res_task")
                     .buildUpon();
@@ -130,13 +131,14 @@ public class QqPreDownloadClient implements PreDownloadApi {
             }
             Uri uri = builder.build();
             client.delete(uri, null, null);
-            CloserUtil.close(client);
             // True only means delete returned without throwing. The provider's row count is not
             // checked.
             return true;
         } catch (Exception e) {
             e.printStackTrace();
             return false;
+        } finally {
+            CloserUtil.close(client);
         }
     }
 

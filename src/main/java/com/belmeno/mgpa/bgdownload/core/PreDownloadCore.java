@@ -21,9 +21,9 @@ import com.tencent.tkd.downloader.TkdDownload;
 import com.tencent.tkd.downloader.TkdDownloaderConfig;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Jobs/download business core
@@ -36,7 +36,7 @@ public class PreDownloadCore implements DownloadListener {
     PreDownloadJob job = new PreDownloadJob();
     final TaskScheduler scheduler = new TaskScheduler();
     final PreDownloadRepository repository = new PreDownloadRepository();
-    private final List<IPreDownloadJobListener> listeners = new ArrayList<>();
+    private final List<IPreDownloadJobListener> listeners = new CopyOnWriteArrayList<>();
 
     // Pulls the job info asynchronously; the delegate task is scheduled once the pull succeeds.
     private final DelegatingRunnable fetchTask = new FetchTask();
@@ -312,19 +312,28 @@ public class PreDownloadCore implements DownloadListener {
         if (names != null && names.length > 0) {
             for (String name : names) {
                 PreDownloadPkg pkg = job.findPkg(name);
-                String taskUrl = pkg.getDownloadInfo() .url;
-                DownloadTaskInfo downloadTaskInfo = downloader.getDownload(taskUrl);
-                String path = downloadTaskInfo.folderPath + File.separator + downloadTaskInfo.fileName;
-                // Delete the download task downloaded
-                if (downloadTaskInfo.downloadStatus == DownloadStatus.COMPLETE && FileUtil.isFileExsits(path)) {
-                    boolean delete = FileUtil.deleteFile(path);
-                    DownloadReporter.report(new File(path), delete, "");
+                if (pkg == null) {
+                    continue;
                 }
-                downloader.deleteDownload(taskUrl);
+                String taskUrl = pkg.getDownloadInfo() .url;
+                // No downloader, or no task for the url: nothing was downloaded, only the job forgets it.
+                DownloadTaskInfo downloadTaskInfo = ensureDownloader() ? downloader.getDownload(taskUrl) : null;
+                if (downloadTaskInfo != null) {
+                    String path = downloadTaskInfo.folderPath + File.separator + downloadTaskInfo.fileName;
+                    // Delete the download task downloaded
+                    if (downloadTaskInfo.downloadStatus == DownloadStatus.COMPLETE && FileUtil.isFileExsits(path)) {
+                        boolean delete = FileUtil.deleteFile(path);
+                        DownloadReporter.report(new File(path), delete, "");
+                    }
+                    downloader.deleteDownload(taskUrl);
+                }
                 job.removePkg(name);
             }
         } else {
             stop();
+            if (!ensureDownloader()) {
+                return;
+            }
             List<DownloadTaskInfo> taskInfos = downloader.getAllDownloadList();
             for (DownloadTaskInfo info : taskInfos) {
                 String path = info.folderPath + File.separator + info.fileName;

@@ -467,10 +467,10 @@ public class PreDownloadService extends Service implements IPreDownloadJobListen
                 jobEndReason.put(KEY_ERROR_CODE, VALUE_ERROR_NO_SPACE);
                 break;
             case INCORRECT_NETWORK:
-                jobEndReason.put(KEY_STATE, VALUE_ERROR_NO_WIFI);
+                jobEndReason.put(KEY_ERROR_CODE, VALUE_ERROR_NO_WIFI);
                 break;
             case NO_ALLOW:
-                jobEndReason.put(KEY_STATE, VALUE_ERROR_NO_ALLOW);
+                jobEndReason.put(KEY_ERROR_CODE, VALUE_ERROR_NO_ALLOW);
                 break;
             case FETCH_TASKS_FAIL:
             case DOWNLOAD_ERROR:

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.os.Process;
 
 import com.belmeno.mgpa.bgdownload.BgPreDownloadManager;
+import com.belmeno.mgpa.bgdownload.CtrlRole;
 import com.belmeno.mgpa.bgdownload.util.DeviceInfo;
 import com.belmeno.tgpa.bgdownload.IBgPreDownloadServer;
 import com.belmeno.tgpa.bgdownload.IPreDownloadCallback;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -212,6 +214,25 @@ public class PreDownloadServiceTest {
     }
 
     @Test
+    public void deleteBeforeAnyDownloadForgetsTheNamedFiles() throws Exception {
+        server.getPreDownloadFilesInfo();
+        events.await("onFileInfo");
+        // As in a new process: the job is known, but no downloader was made yet.
+        Field downloader = PreDownloadCore.class.getDeclaredField("downloader");
+        downloader.setAccessible(true);
+        downloader.set(PreDownloadCore.getInstance(), null);
+        server.deletePreDownloadFiles(new String[] {"nope.bin", "a.bin"});
+        String summary = BgPreDownloadManager.getInstance().getTasks().jobSummary;
+        assertFalse(summary.contains("a.bin"));
+        assertTrue(summary.contains("b.bin"));
+        // Delete all where the control role allows no downloader.
+        downloader.set(PreDownloadCore.getInstance(), null);
+        BgPreDownloadManager.mConfig.setCtrlRole(CtrlRole.NONE);
+        BgPreDownloadManager.getInstance().cleanPreDownloadFile(null);
+        assertFalse(BgPreDownloadManager.getInstance().getTasks().jobSummary.contains("b.bin"));
+    }
+
+    @Test
     public void closeBroadcastUnbindsClientsOneSecondLater() throws Exception {
         server.startPreDownload(CONFIG);
         events.await("onComplete");
@@ -263,7 +284,7 @@ public class PreDownloadServiceTest {
         new File(serverDir, "empty").mkdir();
         assertEquals("onComplete {\"state\":\"2\"}", end(CONFIG.replace("t1", "empty")));
         serve(false, 0);
-        assertEquals("onFail {\"state\":\"5\"}", end(CONFIG));
+        assertEquals("onFail {\"errorCode\":\"5\"}", end(CONFIG));
         serve(false, 30);
         assertEquals("onFail {\"errorCode\":\"3\",\"delaySeconds\":30}", end(CONFIG));
         try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
@@ -277,7 +298,7 @@ public class PreDownloadServiceTest {
         ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
-        assertEquals("onFail {\"state\":\"4\"}", end(CONFIG.replace("true", "false")));
+        assertEquals("onFail {\"errorCode\":\"4\"}", end(CONFIG.replace("true", "false")));
         ShadowStatFs.registerStats(downloadDir, 100_000, 1, 1);
         assertEquals("onFail {\"errorCode\":\"2\"}", end(CONFIG));
     }
