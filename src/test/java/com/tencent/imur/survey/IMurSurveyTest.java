@@ -48,6 +48,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowJsPromptResult;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
@@ -219,9 +220,10 @@ public class IMurSurveyTest {
     }
 
     @Test
-    public void emptyIdOpensNothingAndSecondOpenIsIgnored() {
+    public void emptyIdOrNoActivityOpensNothingAndSecondOpenIsIgnored() {
         open("", "a=1");
         assertNull(fragment);
+        IMurSurveyAdapter.openSurvey(null, "3", null);
         open("1", null);
         open("2", null);
         assertEquals(1, activity.getFragmentManager().getFragments().size());
@@ -237,6 +239,12 @@ public class IMurSurveyTest {
         assertTrue(shadowOf(webView).wasDestroyCalled());
 
         open("2", null);
+        // Any other prompt is cancelled, so the page does not wait on it.
+        for (String message : new String[] {"{\"method\":\"other\"}", "not json"}) {
+            JsPromptResult other = ShadowJsPromptResult.newInstance();
+            assertTrue(shadowOf(webView).getWebChromeClient().onJsPrompt(webView, "u", message, "", other));
+            assertTrue(shadowOf(other).wasCancelled());
+        }
         String[] answer = new String[1];
         JsPromptResult result = new JsPromptResult(r -> answer[0] = ((JsPromptResult) r).getStringResult());
         assertTrue(shadowOf(webView).getWebChromeClient().onJsPrompt(webView, "u", "{\"method\":\"closeWebView\"}", "", result));

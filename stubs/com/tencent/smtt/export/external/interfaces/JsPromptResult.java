@@ -11,4 +11,8 @@ public class JsPromptResult {
     public void confirm(String value) {
         result.confirm(value);
     }
+
+    public void cancel() {
+        result.cancel();
+    }
 }

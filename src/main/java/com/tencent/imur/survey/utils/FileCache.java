@@ -100,7 +100,7 @@ public class FileCache {
      * caller skips the rename.
      */
     private static void downloadFile(String url, File outputFile) throws IOException {
-        HttpURLConnection connection;
+        HttpURLConnection connection = null;
 
         try {
             URL requestUrl = new URL(url);
@@ -108,21 +108,22 @@ public class FileCache {
             connection.setRequestMethod("GET");
             connection.connect();
 
-            InputStream inputStream = connection.getInputStream();
-            OutputStream outputStream = new FileOutputStream(outputFile);
+            try (InputStream inputStream = connection.getInputStream();
+                 OutputStream outputStream = new FileOutputStream(outputFile)) {
+                byte[] buffer = new byte[1024];
+                int bytesRead;
 
-            byte[] buffer = new byte[1024];
-            int bytesRead;
-
-            while ((bytesRead = inputStream.read(buffer)) != -1) {
-                outputStream.write(buffer, 0, bytesRead);
+                while ((bytesRead = inputStream.read(buffer)) != -1) {
+                    outputStream.write(buffer, 0, bytesRead);
+                }
             }
-
-            inputStream.close();
-            outputStream.close();
         } catch (Exception e) {
             IMurLog.e(TAG, e);
             throw e;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 

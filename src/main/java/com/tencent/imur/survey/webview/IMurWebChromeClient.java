@@ -56,8 +56,8 @@ public class IMurWebChromeClient extends WebChromeClient {
 
     /**
      * The page calls prompt() with JSON such as {"method":"closeWebView"}, and that method closes
-     * the survey and confirms "0". Returning true for every message keeps the native prompt dialog
-     * from appearing.
+     * the survey and confirms "0"; any other message is cancelled, so the page's prompt returns.
+     * Returning true for every message keeps the native prompt dialog from appearing.
      */
     @Override
     public boolean onJsPrompt(WebView webView, String url, String message, String defaultValue, JsPromptResult result) {
@@ -72,6 +72,7 @@ public class IMurWebChromeClient extends WebChromeClient {
             IMurLog.e(TAG, e);
         }
 
+        result.cancel();
         return true;
     }
 

@@ -130,8 +130,6 @@ public class WebViewManager {
                 return;
             }
 
-            opened = true;
-
             IMurLog.begin();
             currentActivity = activity;
             IMurLog.d(TAG, "open url start");
@@ -147,6 +145,7 @@ public class WebViewManager {
             }
 
             IMurLog.d(TAG, "start " + currentActivity);
+            opened = true;
 
             currentActivity.runOnUiThread(new Runnable() {
                 @Override
