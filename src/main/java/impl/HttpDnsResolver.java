@@ -82,22 +82,31 @@ public class HttpDnsResolver implements Resolver<HttpDnsResponse> {
             while (TextUtils.isEmpty(decContent)
                     && (attemptCount < mRetryCountMax)
                     && (0 < remainingMs)) {
-                URL httpDnsURl = new URL(requestUrl);
-                URLConnection connection = httpDnsURl.openConnection();
-                connection.setConnectTimeout((remainingMs));
-                connection.setReadTimeout((remainingMs));
-                reader = new BufferedReader(
-                        new InputStreamReader(connection.getInputStream(), "UTF-8"));
+                String rawResult = "";
+                try {
+                    URL httpDnsURl = new URL(requestUrl);
+                    URLConnection connection = httpDnsURl.openConnection();
+                    connection.setConnectTimeout((remainingMs));
+                    connection.setReadTimeout((remainingMs));
+                    if (reader != null) {
+                        reader.close();
+                    }
+                    reader = new BufferedReader(
+                            new InputStreamReader(connection.getInputStream(), "UTF-8"));
 
-                // if not first request, sleep some time
-                if (0 < attemptCount) {
-                    Thread.sleep(50L);
+                    // if not first request, sleep some time
+                    if (0 < attemptCount) {
+                        Thread.sleep(50L);
+                    }
+
+                    String line = reader.readLine();
+                    rawResult = null == line ? "" : line;
+                    decContent = CipherUtil.decrypt(rawResult, key);
+                    result = DnsResultParser.parse(decContent, HttpDnsConfig.isUseAltServer());
+                } catch (IOException e) {
+                    // A failed attempt counts as one; the next one runs while attempts and time remain.
+                    DnsLog.e(e, "HttpDns[%s](domain:%s) attempt failed", getIpVersionTag(), domain);
                 }
-
-                String line = reader.readLine();
-                String rawResult = null == line ? "" : line;
-                decContent = CipherUtil.decrypt(rawResult, key);
-                result = DnsResultParser.parse(decContent, HttpDnsConfig.isUseAltServer());
 
                 attemptCount++;
                 remainingMs = HttpDnsConfig.getTimeoutMs() - (int) (System.currentTimeMillis() - startTimeMs);
