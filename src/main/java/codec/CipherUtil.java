@@ -25,22 +25,22 @@ public final class CipherUtil {
             return "";
         }
 
-        String thisDecrypt;
+        String decrypted;
         try {
-            byte[] byte_conent = NetUtil.toBytes(content);
+            byte[] contentBytes = NetUtil.toBytes(content);
             // mode 0: decrypt
-            byte[] byte_decrypt = SecureStorage.crypt(byte_conent, 0);
-            if (byte_decrypt != null) {
-                thisDecrypt = new String(byte_decrypt, Charset.forName("UTF-8"));
+            byte[] decryptedBytes = SecureStorage.crypt(contentBytes, 0);
+            if (decryptedBytes != null) {
+                decrypted = new String(decryptedBytes, Charset.forName("UTF-8"));
             } else {
-                thisDecrypt = "";
+                decrypted = "";
             }
         } catch (Exception e) {
             // Do nothing.
-            thisDecrypt = "";
+            decrypted = "";
         }
 
-        return thisDecrypt;
+        return decrypted;
     }
 
     /**
@@ -57,16 +57,16 @@ public final class CipherUtil {
             return "";
         }
 
-        String thisEncrypt;
+        String encrypted;
         try {
             // mode 1: encrypt
-            byte[] thisBytes = SecureStorage.crypt(content.getBytes("utf-8"), 1);
-            thisEncrypt = NetUtil.toHex(thisBytes);
+            byte[] encryptedBytes = SecureStorage.crypt(content.getBytes("utf-8"), 1);
+            encrypted = NetUtil.toHex(encryptedBytes);
         } catch (Exception e) {
             // Do nothing.
-            thisEncrypt = "";
+            encrypted = "";
         }
-        return thisEncrypt;
+        return encrypted;
     }
 
 }

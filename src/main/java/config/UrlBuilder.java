@@ -12,12 +12,12 @@ final class UrlBuilder {
     /**
      * Build v6 url
      *
-     * @param urlDesc Url.
+     * @param encryptedDomain Encrypted domain.
      * @param id      Id.
      * @return Url reading from API.
      */
-    static String buildV6Url(final boolean isUseAltServer, final String urlDesc, final String id) {
-        if (TextUtils.isEmpty(urlDesc)
+    static String buildV6Url(final boolean isUseAltServer, final String encryptedDomain, final String id) {
+        if (TextUtils.isEmpty(encryptedDomain)
                 || TextUtils.isEmpty(id)) {
             return "";
         }
@@ -25,7 +25,7 @@ final class UrlBuilder {
         String requestUrl = String.format(Locale.US,
                 "http://%s/d?dn=%s&clientip=%s&ttl=%s&id=%s&type=aaaa",
                 System.getProperty("httpdns.server", isUseAltServer ? "119.29.29.29" : "182.254.116.117"),
-                urlDesc,
+                encryptedDomain,
                 "1", // 1: required clientIp info.
                 "1", // 1: required ttl info.
                 id);
@@ -35,13 +35,13 @@ final class UrlBuilder {
     /**
      * Build v4 url
      *
-     * @param urlDesc Url.
+     * @param encryptedDomain Encrypted domain.
      * @param id      Id.
      * @return Url reading from API.
      */
-    static String buildV4Url(final boolean isUseAltServer, final String urlDesc, final String id) {
+    static String buildV4Url(final boolean isUseAltServer, final String encryptedDomain, final String id) {
         // Input parameters check.
-        if (TextUtils.isEmpty(urlDesc)
+        if (TextUtils.isEmpty(encryptedDomain)
                 || TextUtils.isEmpty(id)) {
             return "";
         }
@@ -49,7 +49,7 @@ final class UrlBuilder {
         String requestUrl = String.format(Locale.US,
                 "http://%s/d?dn=%s&clientip=%s&ttl=%s&id=%s",
                 System.getProperty("httpdns.server", isUseAltServer ? "119.29.29.29" : "182.254.116.117"),
-                urlDesc,
+                encryptedDomain,
                 "1", // "1":required clientIp info.
                 "1", // 1 required ttl info.
                 id);

@@ -84,10 +84,9 @@ public class HttpDnsResolver implements Resolver<HttpDnsResponse> {
                     && (0 < remainingMs)) {
                 String rawResult = "";
                 try {
-                    URL httpDnsURl = new URL(requestUrl);
-                    URLConnection connection = httpDnsURl.openConnection();
-                    connection.setConnectTimeout((remainingMs));
-                    connection.setReadTimeout((remainingMs));
+                    URLConnection connection = new URL(requestUrl).openConnection();
+                    connection.setConnectTimeout(remainingMs);
+                    connection.setReadTimeout(remainingMs);
                     if (reader != null) {
                         reader.close();
                     }

@@ -7,7 +7,7 @@ import java.util.Map;
 
 final class UserActionInvoker {
 
-    private static Class userActionClass = null;
+    private static Class<?> userActionClass = null;
     private static Method onUserActionMethod = null;
 
     static {
@@ -21,7 +21,7 @@ final class UserActionInvoker {
 
     public static boolean invokeOnUserAction(final String eventName, final boolean isAppFore,
                                              final long timeMs, final long totalTimeMs,
-                                             final Map<String, String> params, final boolean issucceed) {
+                                             final Map<String, String> params, final boolean isSucceed) {
         if (null == userActionClass) {
             return false;
         }
@@ -36,7 +36,7 @@ final class UserActionInvoker {
                         boolean.class,
                         boolean.class);
             }
-            return (Boolean)onUserActionMethod.invoke(null, eventName, isAppFore, timeMs, totalTimeMs, params, issucceed, true);
+            return (Boolean)onUserActionMethod.invoke(null, eventName, isAppFore, timeMs, totalTimeMs, params, isSucceed, true);
         } catch (Exception e) {
             // 回退到6参数接口
             try {
@@ -49,7 +49,7 @@ final class UserActionInvoker {
                             Map.class,
                             boolean.class);
                 }
-                return (Boolean)onUserActionMethod.invoke(null, eventName, isAppFore, timeMs, totalTimeMs, params, issucceed);
+                return (Boolean)onUserActionMethod.invoke(null, eventName, isAppFore, timeMs, totalTimeMs, params, isSucceed);
             } catch (Exception e2) {
                 DnsLog.w(e2, "Call UserAction.onUserAction() failed");
                 return false;

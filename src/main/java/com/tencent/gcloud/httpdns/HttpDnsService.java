@@ -42,10 +42,7 @@ public final class HttpDnsService
 
     @Override
     public String getAddrByName(String domain) {
-        System.currentTimeMillis();
-        String str = HttpDnsResolver.getInstance().getAddrByName(domain);
-        System.currentTimeMillis();
-        return str;
+        return HttpDnsResolver.getInstance().getAddrByName(domain);
     }
 
     @Override

@@ -53,12 +53,9 @@ public final class DnsQueryTask implements Runnable {
 
     // True when no IPv6 lookup is needed or the cache already holds one.
     private boolean checkInet6Cache(boolean queryInet6) {
-        boolean satisfied;
-
-        boolean notNeeded = satisfied = !queryInet6;
+        boolean satisfied = !queryInet6;
         if (queryInet6) {
             HttpDnsResponse cachedResponse = DnsCache.getInet6(this.domain);
-            satisfied = notNeeded;
             if (cachedResponse != null) {
                 DnsLog.d("HttpDns cache for Inet6 hit.");
                 this.hdns4aRecord = cachedResponse;
@@ -169,10 +166,10 @@ public final class DnsQueryTask implements Runnable {
 
         boolean inetSatisfied = checkInetCache(queryInet);
         boolean inet6Satisfied = checkInet6Cache(queryInet6);
-        DnsLog.d("%suseCache: %b", new Object[]{"[Test]", Boolean.valueOf(inetSatisfied && inet6Satisfied)});
+        DnsLog.d("%suseCache: %b", "[Test]", inetSatisfied && inet6Satisfied);
         // When both families are answered from cache, no network lookup runs and ldnsRecord stays
         // empty.
-        if ((inetSatisfied) && (inet6Satisfied)) {
+        if (inetSatisfied && inet6Satisfied) {
             this.result = ResultMerger.merge(this.netStackType, this.ldnsRecord, this.hdnsRecord, this.hdns4aRecord);
 
             this.resultReady = true;
@@ -185,12 +182,12 @@ public final class DnsQueryTask implements Runnable {
 
             // HttpDns is used only when useHttpDns is 1 or 2. Otherwise local DNS alone answers.
             if ((1 == this.useHttpDns) || (2 == this.useHttpDns)) {
-                if ((queryInet) && (!inetSatisfied)) {
+                if (queryInet && !inetSatisfied) {
                     this.hdnsResult = new TimedResult<>(new HttpDnsResolver(HttpDnsConfig.getRetryCtl()));
                 }
 
                 // On an IPv6-only stack (2), no AAAA HttpDns lookup runs.
-                if ((queryInet6) && (!inet6Satisfied) && (2 != this.netStackType)) {
+                if (queryInet6 && !inet6Satisfied && (2 != this.netStackType)) {
                     this.hdns4aResult = new TimedResult<>(new HttpDnsResolver(HttpDnsConfig.getRetryCtl4a(), true));
                 }
             }
@@ -198,7 +195,7 @@ public final class DnsQueryTask implements Runnable {
         }
         // Local DNS is always started but only awaited when HttpDns cannot answer.
         CountDownLatch ldnsLatch = new CountDownLatch(1);
-        DnsResolveTask ldnsTask = new DnsResolveTask<>(ldnsLatch, this.ldnsResult, this.domain);
+        DnsResolveTask<LdnsResult> ldnsTask = new DnsResolveTask<>(ldnsLatch, this.ldnsResult, this.domain);
 
         ThreadPools.dnsExecutor.execute(ldnsTask);
         CountDownLatch httpLatch;
@@ -213,14 +210,14 @@ public final class DnsQueryTask implements Runnable {
         }
         else httpLatch = new CountDownLatch(2);
 
-        DnsResolveTask hdnsTask = null;
+        DnsResolveTask<HttpDnsResponse> hdnsTask = null;
         if (this.hdnsResult != null) {
             hdnsTask = new DnsResolveTask<>(httpLatch, this.hdnsResult, this.domain);
 
             ThreadPools.dnsExecutor.execute(hdnsTask);
         }
 
-        DnsResolveTask hdns4aTask = null;
+        DnsResolveTask<HttpDnsResponse> hdns4aTask = null;
         if (this.hdns4aResult != null) {
             hdns4aTask = new DnsResolveTask<>(httpLatch, this.hdns4aResult, this.domain);
 
@@ -237,20 +234,20 @@ public final class DnsQueryTask implements Runnable {
         if (hdnsTask != null) {
             // A response is accepted only if it is valid and holds addresses of the expected
             // family. Otherwise the empty or cached record stays.
-            HttpDnsResponse hdnsResponse = (HttpDnsResponse) hdnsTask.getResult();
-            if ((HttpDnsResponse.isValid(hdnsResponse)) && (hdnsResponse.isIpv4())) {
+            HttpDnsResponse hdnsResponse = hdnsTask.getResult();
+            if (HttpDnsResponse.isValid(hdnsResponse) && hdnsResponse.isIpv4()) {
                 this.hdnsRecord = hdnsResponse;
             }
         }
         if (hdns4aTask != null) {
-            HttpDnsResponse hdns4aResponse = (HttpDnsResponse) hdns4aTask.getResult();
-            if ((HttpDnsResponse.isValid(hdns4aResponse)) && (hdns4aResponse.isIpv6())) {
+            HttpDnsResponse hdns4aResponse = hdns4aTask.getResult();
+            if (HttpDnsResponse.isValid(hdns4aResponse) && hdns4aResponse.isIpv6()) {
                 this.hdns4aRecord = hdns4aResponse;
             }
         }
 
         if (httpTimeout) {
-            DnsLog.d("HttpDns(domain:%s), timeout", new Object[]{this.domain});
+            DnsLog.d("HttpDns(domain:%s), timeout", this.domain);
 
             // After an HttpDns timeout, local DNS is not awaited. Its answer is used only if it
             // has already arrived.
@@ -261,10 +258,10 @@ public final class DnsQueryTask implements Runnable {
             if (this.hdns4aResult != null)
                 this.hdns4aResult.markTimeout();
         } else {
-            DnsLog.d("HttpDns(domain:%s), not timeout", new Object[]{this.domain});
+            DnsLog.d("HttpDns(domain:%s), not timeout", this.domain);
 
             // Fall back to local DNS when HttpDns failed or was not queried at all.
-            boolean waitForLdns = (hdnsTask != null) && (!HttpDnsResponse.isValid(this.hdnsRecord));
+            boolean waitForLdns = (hdnsTask != null) && !HttpDnsResponse.isValid(this.hdnsRecord);
 
             // If only the IPv6 HttpDns lookup ran, local DNS is not awaited.
             if ((hdnsTask == null) && (hdns4aTask == null)) {
@@ -272,7 +269,7 @@ public final class DnsQueryTask implements Runnable {
             }
 
             if (waitForLdns) {
-                DnsLog.d("LocalDns(domain:%s), wait for local dns", new Object[]{this.domain});
+                DnsLog.d("LocalDns(domain:%s), wait for local dns", this.domain);
                 boolean ldnsTimeout;
                 try {
                     // Local DNS shares the same overall budget. For example, a 2000 ms timeout
@@ -296,8 +293,8 @@ public final class DnsQueryTask implements Runnable {
             }
         }
 
-        DnsLog.d("LocalDns(domain:%s), get rsp", new Object[]{this.domain});
-        LdnsResult ldnsResponse = (LdnsResult) ldnsTask.getResult();
+        DnsLog.d("LocalDns(domain:%s), get rsp", this.domain);
+        LdnsResult ldnsResponse = ldnsTask.getResult();
         if (ldnsResponse != null) {
             this.ldnsRecord = ldnsResponse;
         }
@@ -309,11 +306,9 @@ public final class DnsQueryTask implements Runnable {
 
     // True when no IPv4 lookup is needed or the cache already holds one.
     private boolean checkInetCache(boolean queryInet) {
-        boolean satisfied;
-        boolean notNeeded = satisfied = !queryInet;
+        boolean satisfied = !queryInet;
         if (queryInet) {
             HttpDnsResponse cachedResponse = DnsCache.getInet(this.domain);
-            satisfied = notNeeded;
             if (cachedResponse != null) {
                 DnsLog.d("HttpDns cache for Inet hit.");
                 this.hdnsRecord = cachedResponse;
@@ -327,7 +322,7 @@ public final class DnsQueryTask implements Runnable {
     private String getLdnsIp() {
         // Empty when local DNS gave neither family. Otherwise the form is "v4,v6", with "0" for a
         // missing side.
-        if (("0".equals(this.ldnsRecord.getInetIps())) && ("0".equals(this.ldnsRecord.getInet6Ips()))) {
+        if ("0".equals(this.ldnsRecord.getInetIps()) && "0".equals(this.ldnsRecord.getInet6Ips())) {
             return "";
         }
         return this.ldnsRecord.getInetIps() + "," + this.ldnsRecord.getInet6Ips();

@@ -32,16 +32,16 @@ public final class DnsResolveTask<T extends DnsResult> implements Runnable {
     @Override
     public void run() {
         // Returns without counting down, so a waiter on this latch blocks until its timeout.
-        if ((this.latch == null) || (this.resolver == null) || (TextUtils.isEmpty(this.domain))) {
+        if ((this.latch == null) || (this.resolver == null) || TextUtils.isEmpty(this.domain)) {
             return;
         }
 
         this.result = this.resolver.resolve(this.domain);
-        DnsLog.d("%s resolve %s: %s", new Object[]{this.resolver, this.domain, this.result});
+        DnsLog.d("%s resolve %s: %s", this.resolver, this.domain, this.result);
 
         // Only valid HttpDns responses are cached. Local DNS results never are.
-        if (((this.result instanceof HttpDnsResponse)) &&
-                (HttpDnsResponse.isValid((HttpDnsResponse) this.result))) {
+        if ((this.result instanceof HttpDnsResponse) &&
+                HttpDnsResponse.isValid((HttpDnsResponse) this.result)) {
             DnsLog.d("Cache httpDns.");
             DnsCache.put(this.domain, (HttpDnsResponse) this.result);
         }

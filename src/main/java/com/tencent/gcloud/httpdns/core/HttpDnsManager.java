@@ -3,7 +3,9 @@ package com.tencent.gcloud.httpdns.core;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.text.TextUtils;
+import android.util.Log;
 
+import com.tencent.gcloud.httpdns.BuildConfig;
 import com.tencent.gcloud.httpdns.base.log.DnsLog;
 import com.tencent.gcloud.httpdns.core.config.IRemoteConfigProvider;
 
@@ -29,7 +31,7 @@ public final class HttpDnsManager {
     }
 
     public static String[] getAddrByName(String domain) {
-        if ((sAppContext == null) || (TextUtils.isEmpty(domain))) {
+        if ((sAppContext == null) || TextUtils.isEmpty(domain)) {
             // "0","0" is the no-address answer for both families. It is returned before init has
             // captured a context, and for empty domains.
             return new String[]{"0", "0"};
@@ -58,7 +60,7 @@ public final class HttpDnsManager {
             // need. A null context leaves lookups returning "0","0".
             initConnectivityChangeReceiver(context);
             if (debug) {
-                DnsLog.setLogLevel(3);
+                DnsLog.setLogLevel(Log.DEBUG);
             }
 
             HttpDnsConfig.setAppId(appId);
@@ -69,7 +71,7 @@ public final class HttpDnsManager {
 
             HttpDnsConfig.setTimeoutMs(timeoutMs);
 
-            DnsLog.i("GCloudDns init(%s, %s) called, timeout:%d, ver:%s, revision:%s", new Object[]{context, appId, Integer.valueOf(timeoutMs), "1.3.01.171", "747cf76"});
+            DnsLog.i("GCloudDns init(%s, %s) called, timeout:%d, ver:%s, revision:%s", context, appId, timeoutMs, BuildConfig.VERSION_NAME, BuildConfig.REVISION);
 
             sInited = true;
         } catch (Exception e) {
@@ -102,17 +104,17 @@ public final class HttpDnsManager {
         if (params == null) {
             params = new HashMap<>();
         }
-        DnsLog.d("GCloudDns version: %s(%s), Try to report %s", new Object[]{"1.3.01.171", "747cf76", "HDNSGetHostByName"});
+        DnsLog.d("GCloudDns version: %s(%s), Try to report %s", BuildConfig.VERSION_NAME, BuildConfig.REVISION, "HDNSGetHostByName");
 
         // Device info is merged last, so it overwrites any query parameter with the same key.
         params.putAll(new DeviceInfoCollector(sAppContext).collect());
         for (Map.Entry<String, String> entry : params.entrySet()) {
-            DnsLog.d("%s: %s", new Object[]{entry.getKey(), entry.getValue()});
+            DnsLog.d("%s: %s", entry.getKey(), entry.getValue());
         }
         // Answers served from the IPv4 cache are not reported, and neither is the monitor event.
         if (params.containsKey("isCache")) {
             String isCache = params.get("isCache");
-            if (("1".equals(isCache)) || ("true".equals(isCache))) {
+            if ("1".equals(isCache) || "true".equals(isCache)) {
                 DnsLog.d("Report::: not report for is cache");
                 return;
             }
@@ -128,7 +130,7 @@ public final class HttpDnsManager {
         Map<String, String> monitorParams = new HashMap<>();
 
         monitorParams.put("componentName", "HTTPDNS");
-        monitorParams.put("componentVersion", "1.3.01.171");
+        monitorParams.put("componentVersion", BuildConfig.VERSION_NAME);
         monitorParams.put("methodName", "getAddrByName");
         monitorParams.put("methodParams", domain);
         // "0;0" is the no-address form, reported as resultCode 0. Anything else counts as success.
