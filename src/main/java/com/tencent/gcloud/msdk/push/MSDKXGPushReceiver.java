@@ -68,19 +68,19 @@ public class MSDKXGPushReceiver extends XGPushBaseReceiver {
     }
 
     @Override
-    public void onDeleteAccountResult(Context context, int i, String s) {
-        MSDKLog.d("onDeleteAccountResult errorCode : " + i + ", account: " + s);
+    public void onDeleteAccountResult(Context context, int errorCode, String account) {
+        MSDKLog.d("onDeleteAccountResult errorCode : " + errorCode + ", account: " + account);
     }
 
     @Override
-    public void onDeleteAttributeResult(Context context, int i, String s) {
-        MSDKLog.d("onDeleteAttributeResult errorCode : " + i + ", attribute: " + s);
+    public void onDeleteAttributeResult(Context context, int errorCode, String attribute) {
+        MSDKLog.d("onDeleteAttributeResult errorCode : " + errorCode + ", attribute: " + attribute);
     }
 
     @Override
-    public void onDeleteTagResult(Context context, int i, String s) {
-        MSDKLog.d("onDeleteTagResult errorCode : " + i + ", tagName : " + s);
-        handleBaseRet(i, s, "", 514);
+    public void onDeleteTagResult(Context context, int errorCode, String tagName) {
+        MSDKLog.d("onDeleteTagResult errorCode : " + errorCode + ", tagName : " + tagName);
+        handleBaseRet(errorCode, tagName, "", 514);
     }
 
     @Override
@@ -135,8 +135,8 @@ public class MSDKXGPushReceiver extends XGPushBaseReceiver {
     }
 
     @Override
-    public void onQueryTagsResult(Context context, int i, String s, String s1) {
-        MSDKLog.d("onQueryTagsResult errorCode : " + i + ", operateName : " + s1 + ", data : " + s);
+    public void onQueryTagsResult(Context context, int errorCode, String data, String operateName) {
+        MSDKLog.d("onQueryTagsResult errorCode : " + errorCode + ", operateName : " + operateName + ", data : " + data);
     }
 
     @Override
@@ -145,19 +145,19 @@ public class MSDKXGPushReceiver extends XGPushBaseReceiver {
     }
 
     @Override
-    public void onSetAccountResult(Context context, int i, String s) {
-        MSDKLog.d("onSetAccountResult errorCode : " + i + ", account: " + s);
+    public void onSetAccountResult(Context context, int errorCode, String account) {
+        MSDKLog.d("onSetAccountResult errorCode : " + errorCode + ", account: " + account);
     }
 
     @Override
-    public void onSetAttributeResult(Context context, int i, String s) {
-        MSDKLog.d("onSetAttributeResult errorCode : " + i + ", attribute: " + s);
+    public void onSetAttributeResult(Context context, int errorCode, String attribute) {
+        MSDKLog.d("onSetAttributeResult errorCode : " + errorCode + ", attribute: " + attribute);
     }
 
     @Override
-    public void onSetTagResult(Context context, int i, String s) {
-        MSDKLog.d("onSetTagResult errorCode : " + i + ", tagName : " + s);
-        handleBaseRet(i, s, "", 513);
+    public void onSetTagResult(Context context, int errorCode, String tagName) {
+        MSDKLog.d("onSetTagResult errorCode : " + errorCode + ", tagName : " + tagName);
+        handleBaseRet(errorCode, tagName, "", 513);
     }
 
     @Override

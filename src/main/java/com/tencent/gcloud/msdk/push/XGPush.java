@@ -66,9 +66,9 @@ public class XGPush implements PushInterface {
         boolean otherPushEnable = false;
         // 开启自己HuaWei的开关 默认是true
         boolean huaweiEnable = IT.getConfig("XG_HUAWEI_ENABLE", true);
-        String huawuei_app_id = MetaDataUtils.readFromAppLN(mCurContext, "com.huawei.hms.client.appid", "");
+        String huaweiAppId = MetaDataUtils.readFromAppLN(mCurContext, "com.huawei.hms.client.appid", "");
         // Huawei needs both the switch and an app id in the manifest metadata.
-        if (huaweiEnable && !IT.isEmpty(huawuei_app_id)) {
+        if (huaweiEnable && !IT.isEmpty(huaweiAppId)) {
             // The Huawei SDK is reached by reflection, so it is not a compile-time dependency. If
             // any class, method or the agconnect-services.json asset is missing, the exception is
             // only logged.
@@ -81,10 +81,10 @@ public class XGPush implements PushInterface {
                 // Throws if LazyInputStream is absent, which skips the overlay step below.
                 Class.forName(HUAWEI_AGCONNECT_LAZYINPUTSTREAM_CLASS);
 
-                Method overLayWith = agConnectConfigClass.getMethod("overlayWith", InputStream.class);
-                overLayWith.invoke(hwAgConfig, mCurContext.getAssets().open("agconnect-services.json"));
+                Method overlayWith = agConnectConfigClass.getMethod("overlayWith", InputStream.class);
+                overlayWith.invoke(hwAgConfig, mCurContext.getAssets().open("agconnect-services.json"));
 
-                MSDKLog.d("huawei push app id : " + huawuei_app_id + "config: ");
+                MSDKLog.d("huawei push app id : " + huaweiAppId + "config: ");
             } catch (Exception e) {
                 MSDKLog.e("Huawei class not found, " + e.getMessage());
             }
@@ -122,12 +122,12 @@ public class XGPush implements PushInterface {
         // 开启Vivo开关，默认为：true
         boolean vivoEnable = IT.getConfig("XG_VIVO_ENABLE", true);
         // Vivo 可以通过 MetaDataUtils 提前在Mainfest 配置
-        String vivo_app_id = MetaDataUtils.readFromAppLN(mCurContext, "com.vivo.push.app_id", "");
-        String vivo_api_key = MetaDataUtils.readFromAppLN(mCurContext, "com.vivo.push.api_key", "");
+        String vivoAppId = MetaDataUtils.readFromAppLN(mCurContext, "com.vivo.push.app_id", "");
+        String vivoApiKey = MetaDataUtils.readFromAppLN(mCurContext, "com.vivo.push.api_key", "");
         // Vivo credentials are only read from manifest metadata to decide whether vendor push is
         // on; nothing is passed to XG here.
-        if (vivoEnable && !IT.isEmpty(vivo_app_id) && !IT.isEmpty(vivo_api_key)) {
-            MSDKLog.d("Vivo push enabled : " + vivo_app_id);
+        if (vivoEnable && !IT.isEmpty(vivoAppId) && !IT.isEmpty(vivoApiKey)) {
+            MSDKLog.d("Vivo push enabled : " + vivoAppId);
             otherPushEnable = true;
         }
         // 开启OPPO开关，默认是开启状态
@@ -312,7 +312,7 @@ public class XGPush implements PushInterface {
     class MSDKIOperatePushCallback implements XGIOperateCallback {
         public int mMethodID;
         public String mSeqID;
-        public String mgTpnsToken;
+        public String mTpnsToken;
 
         public MSDKIOperatePushCallback(int methodNameID, String seqID) {
             mMethodID = methodNameID;
@@ -353,7 +353,7 @@ public class XGPush implements PushInterface {
                 }
                 // The registration data holds the TPNS token. It is kept as a fallback in case the
                 // bind result data is empty.
-                callBack.mgTpnsToken = data.toString();
+                callBack.mTpnsToken = data.toString();
                 MSDKLog.d("regist success and bind with account:" +account);
                 XGPushManager.bindAccount(mCurContext,account,callBack);
             }
@@ -369,10 +369,10 @@ public class XGPush implements PushInterface {
                     // Parsed as (data non-empty) || (no saved token). The bind's own data wins
                     // when present; the saved registration token is used only when data is empty
                     // and a token was saved. With neither, the token sent is empty.
-                    if(data!= null && !IT.isEmpty(data.toString()) || IT.isEmpty(mgTpnsToken) ){
+                    if(data!= null && !IT.isEmpty(data.toString()) || IT.isEmpty(mTpnsToken) ){
                         extra.put("xgTpnsToken",(data != null) ? data.toString() : "");
                     }else{
-                        extra.put("xgTpnsToken",mgTpnsToken);
+                        extra.put("xgTpnsToken",mTpnsToken);
                     }
                 }catch (Exception e) {
                     MSDKLog.e(e.getMessage());

@@ -220,7 +220,7 @@ public class XGPushTest {
         last(501, 520, "s2", 0);
         // A bind answer without data falls back to the token saved at registration; its own data wins.
         XGPush.MSDKIOperatePushCallback bind = push.new MSDKIOperatePushCallback(511, "s2");
-        bind.mgTpnsToken = "regToken";
+        bind.mTpnsToken = "regToken";
         bind.onSuccess("", 0);
         assertEquals("regToken", json(last(501, 511, "s2", 0).ret, "xgTpnsToken"));
         bind.onSuccess("bindToken", 0);
