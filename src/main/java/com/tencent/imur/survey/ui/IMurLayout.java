@@ -125,10 +125,10 @@ public class IMurLayout {
             refreshDrawable.setColor(color);
 
             // set text
-            closeBtn.setText(Res.getStringId(activity, "imur_webview_close_text"));
-            refreshBtn.setText(Res.getStringId(activity, "imur_webview_refresh_text"));
-            TextView title = errorView .findViewById(Res.getId(activity, "imur_web_tip_text"));
-            title.setText(Res.getStringId(activity, "imur_webview_loading_failed_text"));
+            closeBtn.setText(Res.getString(activity, "imur_webview_close_text"));
+            refreshBtn.setText(Res.getString(activity, "imur_webview_refresh_text"));
+            TextView title = errorView.findViewById(Res.getId(activity, "imur_web_tip_text"));
+            title.setText(Res.getString(activity, "imur_webview_loading_failed_text"));
 
             RelativeLayout.LayoutParams errorLayoutParam = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT,

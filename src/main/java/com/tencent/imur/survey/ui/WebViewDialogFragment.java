@@ -27,10 +27,10 @@ public class WebViewDialogFragment extends DialogFragment {
 
     private IMurWebChromeClient client;
     private View mRootView;
-    private double heightRadio;
+    private double heightRatio;
 
     /**
-     * Sizes the window as a 1.74:1 box whose height is heightRadio of the screen height. At
+     * Sizes the window as a 1.74:1 box whose height is heightRatio of the screen height. At
      * 2400×1080 with 0.85 that gives 918 high by 1597 wide. On screens narrower than 1.74:1 the
      * width becomes 70% of the screen instead: 1920×1200 gives 1344 by 772.
      */
@@ -61,7 +61,7 @@ public class WebViewDialogFragment extends DialogFragment {
         float width = this.getResources().getDisplayMetrics().widthPixels;
         float height = this.getResources().getDisplayMetrics().heightPixels;
         // 可用高度的X%
-        int webHeight = (int) (height * this.heightRadio);
+        int webHeight = (int) (height * this.heightRatio);
         int webWidth = (int) (webHeight * 1.74);
         // 屏幕宽高比小于1.74时，宽度取屏幕宽度的70%
         if (width / height < 1.74) {
@@ -72,13 +72,13 @@ public class WebViewDialogFragment extends DialogFragment {
         window.setLayout(webWidth, webHeight);
     }
 
-    public static WebViewDialogFragment newInstance(View rootView, double heightRadio) {
+    public static WebViewDialogFragment newInstance(View rootView, double heightRatio) {
         WebViewDialogFragment fragment = new WebViewDialogFragment();
         fragment.setRootView(rootView);
-        fragment.heightRadio = heightRadio;
+        fragment.heightRatio = heightRatio;
         // Ratios outside (0, 1] fall back to 0.85; NaN fails both tests and is kept.
-        if (fragment.heightRadio <= 0 || fragment.heightRadio > 1) {
-            fragment.heightRadio = 0.85;
+        if (fragment.heightRatio <= 0 || fragment.heightRatio > 1) {
+            fragment.heightRatio = 0.85;
         }
         return fragment;
     }

@@ -14,7 +14,7 @@ public class IMurConfig {
     private static final String TAG = "IMurConfig";
     private static JSONObject config;
     private static String ENV_PRODUCTION = "production";
-    private static String TEST_PRODUCTION = "test";
+    private static String ENV_TEST = "test";
 
     static {
         try {
@@ -51,7 +51,7 @@ public class IMurConfig {
             return true;
         }
 
-        return !TEST_PRODUCTION.equals(env);
+        return !ENV_TEST.equals(env);
     }
 
     public static boolean enableMask() {

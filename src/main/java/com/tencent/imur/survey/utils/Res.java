@@ -17,8 +17,8 @@ public class Res {
     /**
      * An unknown name gives id 0, and getString then throws Resources.NotFoundException.
      */
-    public static String getStringId(Context ctx, String id) {
-        int i = ctx.getResources().getIdentifier(id, "string", ctx.getPackageName());
-        return ctx.getResources().getString(i);
+    public static String getString(Context ctx, String id) {
+        int stringId = ctx.getResources().getIdentifier(id, "string", ctx.getPackageName());
+        return ctx.getResources().getString(stringId);
     }
 }

@@ -27,13 +27,13 @@ public class IMurWebChromeClient extends WebChromeClient {
     private static final int FILE_CHOOSER_ANDROID4 = 110;
     private static final int FILE_CHOOSER_ANDROID5 = 111;
 
-    private Fragment ctx;
+    private Fragment fragment;
     private ValueCallback<Uri> uploadFile;
     private ValueCallback<Uri[]> filePathCallback;
 
-    public IMurWebChromeClient(Fragment ctx) {
+    public IMurWebChromeClient(Fragment fragment) {
         super();
-        this.ctx = ctx;
+        this.fragment = fragment;
     }
 
     @Override
@@ -111,7 +111,7 @@ public class IMurWebChromeClient extends WebChromeClient {
             Intent i = new Intent(Intent.ACTION_GET_CONTENT);
             i.addCategory(Intent.CATEGORY_OPENABLE);
             i.setType("*/*");
-            ctx.startActivityForResult(Intent.createChooser(i, "Choose files"), requestCode);
+            fragment.startActivityForResult(Intent.createChooser(i, "Choose files"), requestCode);
         } catch (Exception e) {
             IMurLog.e(TAG, e);
         }
