@@ -58,7 +58,7 @@ public class XiaomiPreDownloadClient implements PreDownloadApi {
         // "none" is the sentinel for every failure path, including an older API level, a missing
         // provider, a null cursor, an exception or no matching row.
         String uri = "none";
-        ContentProviderClient  client = null;
+        ContentProviderClient client = null;
         Cursor cursor = null;
         try {
             client = acquireClient();
@@ -74,9 +74,9 @@ public class XiaomiPreDownloadClient implements PreDownloadApi {
                 return uri;
 
 
-            int indexOfMd5  = cursor.getColumnIndex("md5");
-            int indexOfUri  = cursor.getColumnIndex("fileUri");
-            int indexOfState  = cursor.getColumnIndex("state");
+            int indexOfMd5 = cursor.getColumnIndex("md5");
+            int indexOfUri = cursor.getColumnIndex("fileUri");
+            int indexOfState = cursor.getColumnIndex("state");
             // If any expected column is missing, return the sentinel instead of reading index -1.
             if (indexOfMd5 < 0 || indexOfUri < 0 || indexOfState < 0) {
                 return uri;
@@ -132,10 +132,10 @@ public class XiaomiPreDownloadClient implements PreDownloadApi {
 
         try {
             // a marker file in the pre-download directory keeps the tasks from being deleted
-            File dirs = new File(SdkUtil.getPreDownloadDir() +File.separator+"noDeletePD.tmp");
+            File marker = new File(SdkUtil.getPreDownloadDir() + File.separator + "noDeletePD.tmp");
             // While the marker exists, both finished and unfinished deletes return without
             // contacting the provider.
-            if(FileUtil.isFileExsits(dirs))
+            if(FileUtil.isFileExsits(marker))
                 return;
 
             client = acquireClient();

@@ -135,12 +135,12 @@ public class PreDownloadCore implements DownloadListener {
         }
     }
 
-    private void notifyFileStatus(PreDownloadPkg.DownloadStatus status, PreDownloadPkg jobInfo) {
-        if (jobInfo == null) {
+    private void notifyFileStatus(PreDownloadPkg.DownloadStatus status, PreDownloadPkg pkg) {
+        if (pkg == null) {
             return;
         }
         for (IPreDownloadJobListener l : listeners) {
-            l.onPreDownloadFileStatusChange(status, PreDownloadJobInfo.PreDownloadPkgInfo.convertFrom(jobInfo));
+            l.onPreDownloadFileStatusChange(status, PreDownloadJobInfo.PreDownloadPkgInfo.convertFrom(pkg));
         }
     }
 
@@ -152,8 +152,8 @@ public class PreDownloadCore implements DownloadListener {
         if (ensureDownloader()) {
             List<DownloadTaskInfo> taskInfoList = downloader.getAllDownloadList();
             for (DownloadTaskInfo info : taskInfoList) {
-                PreDownloadPkg job = pulledJob.getPkg(info.url);
-                if (job == null) {
+                PreDownloadPkg pkg = pulledJob.getPkg(info.url);
+                if (pkg == null) {
                     LogUtil.d("", "[clearHistoryTask]: " + info.fileName + " is no in native jobInfo, delete.");
                     downloader.deleteDownload(info.url);
                 }
@@ -164,7 +164,7 @@ public class PreDownloadCore implements DownloadListener {
         }
     }
 
-    private void notifyProgressThrottled(Boolean force) {
+    private void notifyProgressThrottled(boolean force) {
         if (!force && System.currentTimeMillis() - lastNotifyTime < 1_000) {
             // throttle updates to once per second if not force
         } else {
@@ -238,8 +238,7 @@ public class PreDownloadCore implements DownloadListener {
         boolean completeTask = false;
         for (Map.Entry<String, PreDownloadPkg> entry : job.getPkgs().entrySet()) {
             PreDownloadPkg pkg = entry.getValue();
-            if (pkg.getStatus() == PreDownloadPkg.DownloadStatus.COMPLETE || pkg.getStatus() == PreDownloadPkg.DownloadStatus.FAILED) {
-            } else {
+            if (pkg.getStatus() != PreDownloadPkg.DownloadStatus.COMPLETE && pkg.getStatus() != PreDownloadPkg.DownloadStatus.FAILED) {
                 int error = downloader.startDownload(pkg.getDownloadInfo());
                 LogUtil.e("", "[tkdStartDownload]: start code: " + error);
                 if (error != 0) {
@@ -315,7 +314,7 @@ public class PreDownloadCore implements DownloadListener {
                 if (pkg == null) {
                     continue;
                 }
-                String taskUrl = pkg.getDownloadInfo() .url;
+                String taskUrl = pkg.getDownloadInfo().url;
                 // No downloader, or no task for the url: nothing was downloaded, only the job forgets it.
                 DownloadTaskInfo downloadTaskInfo = ensureDownloader() ? downloader.getDownload(taskUrl) : null;
                 if (downloadTaskInfo != null) {
